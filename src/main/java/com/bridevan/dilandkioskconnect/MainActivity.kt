@@ -171,9 +171,9 @@ class MainActivity : AppCompatActivity(),
                     val iStream = contentResolver.openInputStream(uri)
                     PhotosManager.getInstance(this)
                         .addPhoto(
-                            id = Uri.decode(uri.toString()),
-                            name = fileName,
-                            iStream = iStream
+                            photoId = Uri.decode(uri.toString()),
+                            photoName = fileName,
+                            fileStream = iStream
                         )
                 }
             }
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(),
 
         findViewById<Button>(R.id.btnChooseImage).setOnClickListener {
             // Once "don't show again" is set, the info dialog is skipped.
-            if (SharedPreferenceManager.getInstance(this).getMultiPhotoDialogDontShowAgain()) {
+            if (SharedPreferenceManager.getInstance(this).multiPhotoDialogDontShowAgain) {
                 openImagePickerActivity.launch("image/*")
             } else {
                 showMultiPhotoSelectionInfoAlert()
