@@ -2,7 +2,9 @@ package com.bridevan.dilandkioskconnect
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Parcel
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.bridevan.dilandkioskconnect.models.WiFiNetwork
 import com.google.zxing.BarcodeFormat
@@ -51,8 +53,14 @@ class CameraActivityTest {
         return BackCamera.Picture(240, 240, luminance)
     }
 
-    private fun scannedNetwork(camera: CameraActivity) = shadowOf(camera).resultIntent
-        .getParcelableExtra(CameraActivity.READ_WIFI, WiFiNetwork::class.java)
+    /** The result as it comes to the caller: written to a parcel and read back. */
+    private fun scannedNetwork(camera: CameraActivity): WiFiNetwork? {
+        val parcel = Parcel.obtain()
+        shadowOf(camera).resultIntent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return Intent.CREATOR.createFromParcel(parcel)
+            .getParcelableExtra(CameraActivity.READ_WIFI, WiFiNetwork::class.java)
+    }
 
     @Test
     fun wifiCodeIsReturnedAsTheScannedNetwork() {
@@ -92,6 +100,7 @@ class CameraActivityTest {
 
     @Test
     fun settingsMenuItemIsConsumed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
         val intent = shadowOf(main.get()).nextStartedActivityForResult.intent
         val scanner = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().also { camera = it }.get()
         val menu = RoboMenu(scanner)

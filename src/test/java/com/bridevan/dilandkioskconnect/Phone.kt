@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetwork
 import stubs.BackCamera
 import stubs.Picker
 import java.io.File
+import java.time.Duration
 
 /** Plays the phone's system around the app, for the tests and RunApp. */
 object Phone {
@@ -90,11 +91,11 @@ object Phone {
     fun networkAvailable(requests: List<ConnectivityManager.NetworkCallback>) =
         requests.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
 
-    /** Runs the main looper until done() or the time is up. */
+    /** Runs the main looper, its clock going with real time, until done() or the time is up. */
     fun idleUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
