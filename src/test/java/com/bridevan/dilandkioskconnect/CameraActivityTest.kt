@@ -53,6 +53,12 @@ class CameraActivityTest {
         return BackCamera.Picture(240, 240, luminance)
     }
 
+    /** Opens the CameraActivity that MainActivity started, without running it. */
+    private fun openScanner(): CameraActivity {
+        val intent = shadowOf(main.get()).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(CameraActivity::class.java, intent).setup().also { camera = it }.get()
+    }
+
     /** The result as it comes to the caller: written to a parcel and read back. */
     private fun scannedNetwork(camera: CameraActivity): WiFiNetwork? {
         val parcel = Parcel.obtain()
@@ -87,8 +93,7 @@ class CameraActivityTest {
     @Test
     fun deniedCameraPermissionCancelsWithItsReason() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
-        val intent = shadowOf(main.get()).nextStartedActivityForResult.intent
-        val scanner = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().also { camera = it }.get()
+        val scanner = openScanner()
         val request = shadowOf(scanner).lastRequestedPermission
         scanner.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
@@ -101,8 +106,7 @@ class CameraActivityTest {
     @Test
     fun settingsMenuItemIsConsumed() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
-        val intent = shadowOf(main.get()).nextStartedActivityForResult.intent
-        val scanner = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().also { camera = it }.get()
+        val scanner = openScanner()
         val menu = RoboMenu(scanner)
         scanner.onCreateOptionsMenu(menu)
         assertEquals("Settings", menu.findItem(R.id.action_settings).title)

@@ -63,6 +63,14 @@ class MainActivityTest {
         Phone.idleUntil { true }
     }
 
+    /** The phone is fully associated with KioskNet. */
+    private fun connectToKioskNet() {
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID("KioskNet")
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
+        shadowOf(wifiManager).setConnectionInfo(info)
+    }
+
     private fun kioskServerListening() = runCatching { Socket("127.0.0.1", 52000).close() }.isSuccess
 
     @Test
@@ -91,10 +99,7 @@ class MainActivityTest {
 
     @Test
     fun alreadyOnTheScannedNetworkGoesStraightToReady() {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("KioskNet")
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
-        shadowOf(wifiManager).setConnectionInfo(info)
+        connectToKioskNet()
         assertTrue(Phone.scan(activity, network).isEmpty())
         assertStep(R.id.btnExit, R.id.btnChooseImage)
     }
@@ -128,10 +133,7 @@ class MainActivityTest {
         assertStep(R.id.txtMessages, R.id.progressBar)
         assertEquals(listOf("\"KioskNet\""), wifiManager.configuredNetworks.map { it.SSID })
 
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("KioskNet")
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
-        shadowOf(wifiManager).setConnectionInfo(info)
+        connectToKioskNet()
         assertTrue(Phone.idleUntil { Phone.visible(activity, R.id.btnChooseImage) })
         assertSnackbar(R.string.wifi_successfully_connected)
         assertTrue(kioskServerListening())

@@ -38,11 +38,15 @@ object Phone {
 
     /** Taps btnChooseImage, OK in the info dialog if it shows, and picks the files. */
     fun pickPhotos(activity: MainActivity, files: List<File>) {
-        activity.findViewById<Button>(R.id.btnChooseImage).performClick()
-        idleUntil { true }
+        tapChooseImage(activity)
         infoDialog(activity)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         idleUntil { true }
         Picker.answer(activity, files)
+    }
+
+    fun tapChooseImage(activity: MainActivity) {
+        activity.findViewById<Button>(R.id.btnChooseImage).performClick()
+        idleUntil { true }
     }
 
     fun infoDialog(activity: MainActivity) = (activity.supportFragmentManager

@@ -3,7 +3,6 @@ package com.bridevan.dilandkioskconnect
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.widget.Button
 import android.widget.CheckBox
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,11 +39,6 @@ class PhotosTest {
     @After
     fun close() = Phone.close(main)
 
-    private fun tapChooseImage() {
-        activity.findViewById<Button>(R.id.btnChooseImage).performClick()
-        Phone.idleUntil { true }
-    }
-
     private fun confirmInfoDialog(dontShowAgain: Boolean) {
         val dialog = Phone.infoDialog(activity)!!
         dialog.findViewById<CheckBox>(R.id.chkDontShowAgain)!!.isChecked = dontShowAgain
@@ -61,22 +55,22 @@ class PhotosTest {
 
     @Test
     fun infoDialogShowsAgainUnlessDontShowAgainIsTicked() {
-        tapChooseImage()
+        Phone.tapChooseImage(activity)
         confirmInfoDialog(dontShowAgain = false)
         assertPickerOpened()
-        tapChooseImage()
+        Phone.tapChooseImage(activity)
         assertNotNull(Phone.infoDialog(activity))
     }
 
     @Test
     fun dontShowAgainIsStoredAndSkipsTheDialog() {
-        tapChooseImage()
+        Phone.tapChooseImage(activity)
         confirmInfoDialog(dontShowAgain = true)
         assertPickerOpened()
         Phone.close(main)
 
         main = Phone.launchReady()
-        tapChooseImage()
+        Phone.tapChooseImage(activity)
         assertNull(Phone.infoDialog(activity))
         assertPickerOpened()
     }
@@ -91,7 +85,7 @@ class PhotosTest {
         assertTrue(photos.all { it.id.startsWith("content://${Picker.AUTHORITY}/document/image:") })
         assertEquals("bytes of b.jpg", photos[1].fileStream!!.readBytes().decodeToString())
 
-        tapChooseImage()
+        Phone.tapChooseImage(activity)
         confirmInfoDialog(dontShowAgain = false)
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
