@@ -13,10 +13,17 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.Closeable
 
 class Barcode(val valueType: Int, val wifi: WiFi?) {
 
-    class WiFi(val ssid: String, val password: String?)
+    class WiFi(val ssid: String, val password: String?, val encryptionType: Int) {
+        companion object {
+            const val TYPE_OPEN = 1
+            const val TYPE_WPA = 2
+            const val TYPE_WEP = 3
+        }
+    }
 
     companion object {
         const val FORMAT_QR_CODE = 256
@@ -43,7 +50,10 @@ object BarcodeScanning {
     fun getClient(options: BarcodeScannerOptions) = BarcodeScanner(options)
 }
 
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
+
+    /** ZXing's reader holds no native resources, so there is nothing to release. */
+    override fun close() {}
 
     /** Completes at once with the codes found: an empty list when there are none. */
     fun process(image: InputImage): Task<List<Barcode>> = try {
@@ -84,7 +94,12 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
                 else -> field.append(c)
             }
         }
-        return Barcode.WiFi(fields["S"] ?: "", fields["P"])
+        val type = when (fields["T"]) {
+            "WEP" -> Barcode.WiFi.TYPE_WEP
+            null, "", "nopass" -> Barcode.WiFi.TYPE_OPEN
+            else -> Barcode.WiFi.TYPE_WPA
+        }
+        return Barcode.WiFi(fields["S"] ?: "", fields["P"], type)
     }
 
     private companion object {

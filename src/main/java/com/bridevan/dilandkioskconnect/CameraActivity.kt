@@ -130,7 +130,11 @@ class CameraActivity : AppCompatActivity() {
                                                     WiFiNetwork(
                                                         barcode.wifi!!.ssid,
                                                         barcode.wifi!!.password,
-                                                        "WPA"
+                                                        when (barcode.wifi!!.encryptionType) {
+                                                            Barcode.WiFi.TYPE_OPEN -> "nopass"
+                                                            Barcode.WiFi.TYPE_WEP -> "WEP"
+                                                            else -> "WPA"
+                                                        }
                                                     )
                                                 )
                                                 setResult(RESULT_OK, intent)
@@ -145,8 +149,10 @@ class CameraActivity : AppCompatActivity() {
                                 }
                                 .addOnCompleteListener {
                                     // The proxy must be closed after both success and failure, or
-                                    // ImageAnalysis stops delivering frames.
+                                    // ImageAnalysis stops delivering frames. The per-frame scanner
+                                    // is closed too, so its resources do not pile up.
                                     imageProxy.close()
+                                    scanner.close()
                                 }
                         }
                     })

@@ -292,11 +292,11 @@ class MainActivity : AppCompatActivity(),
         val manager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         if (!isConnectedToScannedWiFiNetwork()) {
             if (getDeviceSupportsNewConnectionAPI()) {
-                // Only a WPA2 passphrase is set, and password must be non-null here or the !!
-                // throws.
+                // A WPA2 passphrase is set only when the code has a password; without one the
+                // network is open.
                 val wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
                     .setSsid(wifiNetwork!!.ssid)
-                    .setWpa2Passphrase(wifiNetwork!!.password!!)
+                    .apply { wifiNetwork!!.password?.let { setWpa2Passphrase(it) } }
                     .build()
 
                 val networkRequest = NetworkRequest.Builder()
@@ -332,7 +332,14 @@ class MainActivity : AppCompatActivity(),
                 // WifiConfiguration expects a text SSID and passphrase inside literal double
                 // quotes.
                 conf.SSID = "\"" + wifiNetwork!!.ssid + "\""
-                conf.preSharedKey = "\"" + wifiNetwork!!.password + "\""
+                when (wifiNetwork!!.type) {
+                    "WPA" -> conf.preSharedKey = "\"" + wifiNetwork!!.password + "\""
+                    "WEP" -> {
+                        conf.wepKeys[0] = "\"" + wifiNetwork!!.password + "\""
+                        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                    }
+                    else -> conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                }
                 var info: WifiInfo? = manager.connectionInfo
                 // Removes the currently connected network's configuration before adding the
                 // scanned one.
@@ -346,7 +353,7 @@ class MainActivity : AppCompatActivity(),
                 // The timer thread is not a daemon.
                 val timer = Timer("WaitWiFiConnectionTimer", false)
                 // The first check runs immediately (delay 0), then every CHECK_WIFI_TIMER_INTERVAL
-                // ms until success or timeout cancels this task.
+                // ms until success or timeout cancels the timer and ends its thread.
                 timer.scheduleAtFixedRate(
                         object : TimerTask() {
                             override fun run() {
@@ -356,22 +363,22 @@ class MainActivity : AppCompatActivity(),
                                     "WaitWiFiConnectionTimer tick - isConnected: $isConnected"
                                 )
                                 if (isConnected) {
-                                    cancel()
+                                    timer.cancel()
                                     checkWiFiTimerExecutionTime = 0
                                     runOnUiThread {
                                         onWiFiConnected()
                                     }
-
+                                    return
                                 } else {
                                     // enable the scanned network again while waiting
                                     manager.enableNetwork(networkId, true)
                                 }
 
-                                // This runs on every tick, including one that just connected.
+                                // This runs on every tick that has not connected.
                                 checkWiFiTimerExecutionTime += CHECK_WIFI_TIMER_INTERVAL
 
                                 if (checkWiFiTimerExecutionTime >= CHECK_WIFI_TIMER_INTERVAL_TIMEOUT) {
-                                    cancel()
+                                    timer.cancel()
                                     checkWiFiTimerExecutionTime = 0
                                     runOnUiThread {
                                         onWiFiConnectionFailed()

@@ -85,9 +85,9 @@ class CameraActivityTest {
         assertTrue(ShadowLog.getLogsForTag("CameraActivity").any { it.msg == "Barcode value type 7" })
         assertFalse(scanner.isFinishing)
 
-        BackCamera.picture = qr("WIFI:T:WPA;S:Kiosk\\;Net;P:pa\\\\ss;;")
+        BackCamera.picture = qr("WIFI:T:WEP;S:Kiosk\\;Net;P:pa\\\\ss;;")
         assertTrue(Phone.idleUntil { scanner.isFinishing.also { if (!it) BackCamera.sendFrame() } })
-        assertEquals(WiFiNetwork("Kiosk;Net", "pa\\ss", "WPA"), scannedNetwork(scanner))
+        assertEquals(WiFiNetwork("Kiosk;Net", "pa\\ss", "WEP"), scannedNetwork(scanner))
     }
 
     @Test

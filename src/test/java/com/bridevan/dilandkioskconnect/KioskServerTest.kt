@@ -85,9 +85,11 @@ class KioskServerTest {
         assertEquals(listOf("a.jpg", "b.jpg"), photos.map { it.second })
         val (id, _) = photos[0]
 
-        val photo = get("/getPhoto&photoId=" + URLEncoder.encode(id, "UTF-8"))
-        assertEquals(200, photo.status)
-        assertArrayEquals(bytes, photo.body)
+        repeat(2) {
+            val photo = get("/getPhoto&photoId=" + URLEncoder.encode(id, "UTF-8"))
+            assertEquals(200, photo.status)
+            assertArrayEquals(bytes, photo.body)
+        }
         assertEquals(404 to "PHOTO NOT FOUND", get("/getPhoto&photoId=content://none").let { it.status to it.text })
         assertEquals(400, get("/getPhoto").status)
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.SupplicantState
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.widget.Button
@@ -82,7 +83,7 @@ class MainActivityTest {
 
     @Test
     fun scannedNetworkIsRequestedThenServedOrAbandoned() {
-        Phone.scan(activity, network).single().onUnavailable()
+        Phone.scan(activity, WiFiNetwork("OpenNet", null, "nopass")).single().onUnavailable()
         assertStep(R.id.btnExit, R.id.btnScanQrCode)
 
         click(R.id.btnScanQrCode)
@@ -129,9 +130,11 @@ class MainActivityTest {
     @Config(sdk = [28])
     fun beforeAndroid10TheNetworkIsAddedAndPolledUntilConnected() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        Phone.scan(activity, network)
+        Phone.scan(activity, WiFiNetwork("KioskNet", null, "nopass"))
         assertStep(R.id.txtMessages, R.id.progressBar)
-        assertEquals(listOf("\"KioskNet\""), wifiManager.configuredNetworks.map { it.SSID })
+        val added = wifiManager.configuredNetworks.single()
+        assertEquals("\"KioskNet\"" to null, added.SSID to added.preSharedKey)
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 
         connectToKioskNet()
         assertTrue(Phone.idleUntil { Phone.visible(activity, R.id.btnChooseImage) })

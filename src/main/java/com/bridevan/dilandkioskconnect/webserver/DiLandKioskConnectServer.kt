@@ -43,7 +43,7 @@ class DiLandKioskConnectServer(private val photosManager: PhotosManager) : NanoH
                     photoId?.let { id ->
                         photosManager.selectedPhotos.firstOrNull { photo ->  photo.id == id }.let { photo ->
                             return if (photo != null) {
-                                newChunkedResponse(Response.Status.OK, "application/octet-stream", photo.fileStream)
+                                newChunkedResponse(Response.Status.OK, "application/octet-stream", photosManager.getInputStream(photo.id))
                             } else {
                                 createStringResponse(
                                     Response.Status.NOT_FOUND,
