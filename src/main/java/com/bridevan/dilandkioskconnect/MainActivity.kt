@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity(),
             if (result.resultCode == Activity.RESULT_OK) {
                 // A missing result intent leaves the step unchanged.
                 result.data?.also { data ->
-                    val wifiNetwork = data.getParcelableExtra<WiFiNetwork>("READ_WIFI")
+                    val wifiNetwork = data.getParcelableExtra<WiFiNetwork>(CameraActivity.READ_WIFI)
                     // The local value shadows the property, so it is stored through this.
                     this.wifiNetwork = wifiNetwork
                     currentStep = AppStep.CONNECTING_TO_NETWORK
@@ -93,14 +93,13 @@ class MainActivity : AppCompatActivity(),
                 }
             } else {
                 var msg = getString(R.string.no_valid_qr_code_found)
-                // reason 100: the camera permission was denied
                 if (
                     result.data?.getIntExtra(
-                        "RESULT_CANCELED_REASON",
+                        CameraActivity.RESULT_CANCELED_REASON,
                         0
                     )
                     ==
-                    100
+                    CameraActivity.RESULT_CANCELED_REASON_NO_CAMERA_PERMISSIONS
                 ) {
                     msg = getString(R.string.camera_permission_denied)
                 }
