@@ -2,7 +2,6 @@ package com.bridevan.dilandkioskconnect
 
 import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -453,7 +452,7 @@ class MainActivity : AppCompatActivity(),
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.enable_wifi_dialog_title)
         builder.setMessage(R.string.enable_wifi_dialog_message)
-        builder.setPositiveButton(android.R.string.ok) { _DialogInterface: DialogInterface, _ : Int ->
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             openWifiSettingsPanel.launch(Intent(Settings.Panel.ACTION_WIFI))
         }
         builder.show()
@@ -463,11 +462,11 @@ class MainActivity : AppCompatActivity(),
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.location_permission_required_title))
         builder.setMessage(getString(R.string.location_permission_required_message))
-        builder.setPositiveButton(android.R.string.ok) { _DialogInterface: DialogInterface, _ : Int ->
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             requestLocationPermission.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // Cancelling abandons the connection attempt and returns to the scan step.
-        builder.setNegativeButton(android.R.string.cancel) { _DialogInterface: DialogInterface, _ : Int ->
+        builder.setNegativeButton(android.R.string.cancel) { _, _ ->
             onWiFiConnectionFailed()
         }
         builder.show()
