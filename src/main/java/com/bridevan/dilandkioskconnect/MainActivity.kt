@@ -11,7 +11,6 @@ import android.net.NetworkRequest
 import android.net.Uri
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
-import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
@@ -72,9 +71,7 @@ class MainActivity : AppCompatActivity(),
             if (result.resultCode == Activity.RESULT_OK) {
                 // A missing result intent leaves the step unchanged.
                 result.data?.also { data ->
-                    val wifiNetwork = data.getParcelableExtra<WiFiNetwork>(CameraActivity.READ_WIFI)
-                    // The local value shadows the property, so it is stored through this.
-                    this.wifiNetwork = wifiNetwork
+                    wifiNetwork = data.getParcelableExtra(CameraActivity.READ_WIFI)
                     currentStep = AppStep.CONNECTING_TO_NETWORK
                     updateGUI()
                     // Location permission is asked for only on API 26 to 28. A grant continues in
@@ -166,12 +163,11 @@ class MainActivity : AppCompatActivity(),
                     // Reads only the first row's display name for each picked URI.
                     cursor.moveToFirst()
                     val fileName: String = cursor.getString(nameIndex)
-                    val iStream = contentResolver.openInputStream(uri)
                     PhotosManager.getInstance(this)
                         .addPhoto(
                             photoId = Uri.decode(uri.toString()),
                             photoName = fileName,
-                            fileStream = iStream
+                            fileStream = contentResolver.openInputStream(uri)
                         )
                 }
             }
@@ -338,10 +334,9 @@ class MainActivity : AppCompatActivity(),
                     }
                     else -> conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 }
-                var info: WifiInfo? = manager.connectionInfo
                 // Removes the currently connected network's configuration before adding the
                 // scanned one.
-                manager.removeNetwork(info!!.networkId)
+                manager.removeNetwork(manager.connectionInfo.networkId)
                 manager.saveConfiguration()
                 val networkId = manager.addNetwork(conf)
                 manager.disconnect()
