@@ -96,11 +96,11 @@ class CameraActivity : AppCompatActivity() {
                         imageProxy.image?.let {
                             // Views may only be changed on the UI thread. The card appears once
                             // the first frame arrives.
-                            runOnUiThread(java.lang.Runnable {
+                            runOnUiThread {
                                 if (findViewById<CardView>(R.id.cardView).visibility == View.GONE) {
                                     findViewById<CardView>(R.id.cardView).visibility = View.VISIBLE
                                 }
-                            })
+                            }
 
                             val inputImage =
                                 InputImage.fromMediaImage(it, imageProxy.imageInfo.rotationDegrees)
