@@ -113,10 +113,10 @@ class DiLandKioskConnectServer(private val photosManager: PhotosManager) : NanoH
             .filter { it[0] != '=' }
             .map { property ->
                 property.split("=")
-            }.let { map ->
+            }.let { keyValuePairs ->
                 val parameters = HashMap<String, String>()
 
-                map.forEach{
+                keyValuePairs.forEach{
                     val key = it[0]
                     val value = it[1]
                     parameters[key] = value
